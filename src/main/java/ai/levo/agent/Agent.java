@@ -39,7 +39,7 @@ public class Agent {
             try {
                 dispatcher.shutdown();
             } catch (Exception e) {
-                LevoLogger.error(LOG_SOURCE, "Cannot drain the events file", e);
+                if (LevoLogger.isErrorEnabled()) LevoLogger.error(LOG_SOURCE, "Cannot drain the events file", e);
             }
             if (LevoLogger.isInfoEnabled()) LevoLogger.info(LOG_SOURCE, AgentMetrics.summary());
         }));

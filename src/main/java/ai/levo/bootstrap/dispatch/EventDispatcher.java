@@ -61,7 +61,7 @@ public class EventDispatcher {
         } catch (InterruptedException e) {
             // shutdown() drains what is left
         } catch (IOException e) {
-            LevoLogger.error(LOG_SOURCE, "Cannot write the events file", e);
+            if (LevoLogger.isErrorEnabled()) LevoLogger.error(LOG_SOURCE, "Cannot write the events file", e);
         }
     }
 
